@@ -1,0 +1,5 @@
+package polka.etc;
+
+public class Blur
+{
+}
