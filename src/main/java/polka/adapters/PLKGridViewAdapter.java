@@ -118,6 +118,14 @@ public class PLKGridViewAdapter extends ArrayAdapter<Object>
     }
 
     @Override
+    public void clear()
+    {
+        items.clear();
+
+        super.clear();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         // Recuperamos el objecto por su position

@@ -130,9 +130,10 @@ public class PLKFirebaseCloudMessaging extends FirebaseInstanceIdService
             if (remoteMessage.getNotification() != null)
                 Log.d(TAG, "Message Notification: " + remoteMessage.getData().get("body"));
 
-            // Only data payloads reach the receiver. A notification-only message is just logged,
-            // and data is dropped while no receiver has been set by setup.
-            if (remoteMessage.getData().size() > 0)
+            // Only data payloads reach the receiver, and only while notifications are enabled. A
+            // notification-only message is just logged, and data is dropped while no receiver has
+            // been set by setup.
+            if (notificationsEnabled && remoteMessage.getData().size() > 0)
             {
                 Log.d(TAG, "Message Data payload: " + remoteMessage.getData());
                 if (receiver != null)

@@ -321,6 +321,7 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 	public void onPrepared(MediaPlayer mp) {
 		
 		play.setVisibility(View.VISIBLE);
+		play.setEnabled(true);
 		Log.d("preparado!!!!", "");
 		// The handler is attached only after preparation, so taps cannot reach start() on an
 		// unprepared player.

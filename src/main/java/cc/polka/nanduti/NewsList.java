@@ -110,35 +110,39 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 		
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		if(header == null)
-			header = inflater.inflate(R.layout.header_news, getListView(), false);
+		// Each new list gets its own header and paginator: the old ones belong to the old list.
+		header = inflater.inflate(R.layout.header_news, getListView(), false);
 		
 		getListView().addHeaderView(header);
 		
+		paginator = new PLKScrollViewPaginator(getActivity(), getListView(), R.layout.paginate_footer_view, new PLKScrollViewPaginator.Listener(){
+	
+			@Override
+			public void scrollViewDidStartLoading() {
+				
+				// The page number advances only when the response arrives, so a failed load
+				// retries the same page.
+				requestByCategories(page + 1, false);
+			}
+		});
+		
 		// The adapter survives view re-creation. When it already exists, this branch reuses its
-		// data instead of requesting again, and re-enables paging only if a full page was loaded.
+		// data instead of requesting again, and re-enables paging only if every page loaded was
+		// full (each page puts its first post in the header, the rest in the list).
 		if(this.adapter == null){
 			getListView().setVisibility(View.GONE);
 			adapter = new PLKListViewAdapter( getActivity(), R.layout.news_list_cell, this);
-			
-			paginator = new PLKScrollViewPaginator(getActivity(), getListView(), R.layout.paginate_footer_view, new PLKScrollViewPaginator.Listener(){
-	
-				@Override
-				public void scrollViewDidStartLoading() {
-					
-					// The page number advances only when the response arrives, so a failed load
-					// retries the same page.
-					requestByCategories(page + 1, false);
-				}
-			});
 			paginator.setEnabled(false);
+			requestByCategories(1, true);
 		}else{
 			
 			this.emptyPanel.setVisibility(View.GONE);
 			this.stopLoaders();
 			
-			if(adapter.getCount() >= limit)
-				paginator.setEnabled(true);
+			if(headerPost != null)
+				setHeader(headerPost);
+			
+			paginator.setEnabled(adapter.getCount() >= page * (limit - 1));
 		}
 		
 		setListAdapter(this.adapter);
@@ -146,13 +150,13 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 	}
 	
 	View header;
+	JSONObject headerPost;
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		this.view = null;
-		// The paginator is rebuilt with the new ListView in onViewCreated only when the adapter is
-		// null. After the view is re-created with an existing adapter, paginator stays null here.
+		// The paginator is rebuilt with the new ListView in onViewCreated.
 		paginator.invalidate();
 		paginator = null;
 	}
@@ -228,6 +232,8 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				
+				NewsList.this.stopLoaders();
+				emptyPanel.setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -243,6 +249,7 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 	
 	public void setHeader(final JSONObject object){
 		
+		headerPost = object;
 		TextView title = (TextView) header.findViewById(R.id.title_portada);
 		TextView cat = (TextView) header.findViewById(R.id.cat_portada);
 		

@@ -1,0 +1,173 @@
+package cc.polka.nanduti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import polka.etc.Commons;
+import stubserver.Host;
+import stubserver.StubServer;
+
+/** A news section (NewsList) and the post detail (NewsExtendedView). */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest extends Host {
+
+    private static String header(NewsList list) {
+        return ((TextView) list.header.findViewById(R.id.title_portada)).getText().toString();
+    }
+
+    private static NewsList choose(final MainActivity main, int entry) throws Exception {
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        menu.performItemClick(menu.getChildAt(entry), entry, entry);
+        final Object slug = ((HashMap) menu.getItemAtPosition(entry)).get("slug");
+        idleUntil(() -> section(main).getView() != null && slug.equals(((NewsList) section(main)).slug)
+                && (!header((NewsList) section(main)).isEmpty() || ((NewsList) section(main)).emptyPanel.getVisibility() == View.VISIBLE));
+        return (NewsList) section(main);
+    }
+
+    private static void scrollToEnd(final NewsList list) throws Exception {
+        final int count = list.adapter.getCount();
+        list.getListView().setSelection(list.getListView().getCount() - 1);
+        idleUntil(() -> list.adapter.getCount() > count);
+    }
+
+    @Test
+    public void sectionFillsHeaderAndListPagesAndRefreshes() throws Exception {
+        MainActivity main = launch();
+        NewsList list = (NewsList) section(main);
+        assertEquals(4, list.adapter.getCount());
+        assertEquals(1, list.page);
+        String first = header(list);
+
+        scrollToEnd(list);
+        assertEquals(2, list.page);
+        assertTrue(list.adapter.getCount() > 4);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.refreshLayout)).onRefresh();
+        idleUntil(() -> list.page == 1);
+        assertEquals(4, list.adapter.getCount());
+        assertEquals(first, header(list));
+    }
+
+    @Test
+    public void failedLoadShowsRetryThatLoads() throws Exception {
+        MainActivity main = launch();
+        StubServer.setAvailable(false);
+        NewsList list;
+        try {
+            list = choose(main, 1);
+            assertEquals(View.VISIBLE, list.emptyPanel.getVisibility());
+            assertEquals(View.GONE, list.loader.getVisibility());
+        } finally {
+            StubServer.setAvailable(true);
+        }
+        list.emptyPanel.findViewById(R.id.btn_retry).performClick();
+        final NewsList section = list;
+        idleUntil(() -> section.adapter.getCount() > 0);
+        assertEquals(View.GONE, list.emptyPanel.getVisibility());
+        assertFalse(header(list).isEmpty());
+    }
+
+    @Test
+    public void revisitedSectionShowsItsPostsAndPages() throws Exception {
+        MainActivity main = launch();
+        NewsList a = (NewsList) section(main);
+        String title = header(a);
+        choose(main, 1);
+        assertTrue(choose(main, 0) == a);
+        assertEquals(title, header(a));
+        assertEquals(4, a.adapter.getCount());
+        scrollToEnd(a);
+        assertFalse(header(choose(main, 1)).isEmpty());
+    }
+
+    @Test
+    public void tappingHeaderOrRowOpensThePost() throws Exception {
+        MainActivity main = launch();
+        NewsList list = (NewsList) section(main);
+        list.header.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsExtendedView.class.getName(), open.getComponent().getClassName());
+        assertEquals(header(list), new JSONObject(open.getStringExtra("json")).getString("title"));
+
+        for (int row = 1; row <= list.adapter.getCount(); row++) {
+            list.getListView().performItemClick(null, row, row);
+            open = shadowOf(main).getNextStartedActivity();
+            JSONObject post = new JSONObject(open.getStringExtra("json"));
+            assertEquals(list.adapter.getItem(row - 1).toString(), post.toString());
+            assertEquals(post.getString("format").equals("audio"), open.getBooleanExtra("audio", false));
+        }
+    }
+
+    private static NewsExtendedView open(JSONObject post) {
+        Intent intent = new Intent().putExtra("json", post.toString()).putExtra("audio", post.optString("format").equals("audio"));
+        return Robolectric.buildActivity(NewsExtendedView.class, intent).setup().get();
+    }
+
+    private static JSONObject audioPost(MainActivity main) throws Exception {
+        NewsList list = (NewsList) section(main);
+        for (int i = 0; ; i++) {
+            JSONObject post = (JSONObject) list.adapter.getItem(i);
+            if (post.getString("format").equals("audio")) {
+                return post;
+            }
+        }
+    }
+
+    @Test
+    public void postPageSharesAndPlaysItsAudio() throws Exception {
+        JSONObject post = audioPost(launch());
+        final NewsExtendedView view = open(post);
+        String html = shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains(Commons.dateFormatter(post.getString("modified"))));
+        assertTrue(html.contains(post.getString("title")));
+        assertTrue(html.contains(post.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").getJSONObject("audioPlayer").getString("url")));
+        assertTrue(html.contains(post.getJSONObject("terms").getJSONArray("category").getJSONObject(0).getString("name")));
+        assertTrue(html.contains(post.getString("excerpt")));
+        assertTrue(html.contains(post.getString("content")));
+
+        view.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(post.getString("title"), share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(post.getString("link"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(View.VISIBLE, view.findViewById(R.id.reproductor_lay).getVisibility());
+        idleUntil(() -> view.findViewById(R.id.btn_play).isEnabled());
+        view.findViewById(R.id.btn_play).performClick();
+        assertTrue(view.mediaPlayer.isPlaying());
+        view.findViewById(R.id.btn_play).performClick();
+        assertFalse(view.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void postAudioIsRefusedWhileTheRadioPlays() throws Exception {
+        final NewsExtendedView view = open(audioPost(launch()));
+        final AppDelegate app = AppDelegate.shared();
+        app.initializeRadioStream();
+        idleUntil(() -> view.findViewById(R.id.btn_play).isEnabled());
+        app.mediaPlayer.start();
+        view.findViewById(R.id.btn_play).performClick();
+        assertFalse(view.mediaPlayer.isPlaying());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}

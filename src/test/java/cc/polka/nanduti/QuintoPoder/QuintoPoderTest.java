@@ -1,0 +1,93 @@
+package cc.polka.nanduti.QuintoPoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cc.polka.nanduti.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import polka.database.PLKSharedPreferences;
+import stubserver.Host;
+import stubserver.StubServer;
+
+/** Quinto Poder: record, play back, upload, discard. */
+@RunWith(RobolectricTestRunner.class)
+public class QuintoPoderTest extends Host {
+
+    private static void touch(View view, int action) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 10, 10, 0));
+    }
+
+    private static QuintoPoder record() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PLKSharedPreferences.setValue(app, "name", "Ana");
+        QuintoPoder screen = Robolectric.buildActivity(QuintoPoder.class).setup().get();
+        touch(screen.findViewById(R.id.record), MotionEvent.ACTION_DOWN);
+        assertNotNull(screen.myAudioRecorder);
+        // Robolectric's recorder writes nothing: these are the bytes the phone's would have.
+        try (FileOutputStream file = new FileOutputStream(screen.outputFile)) {
+            file.write("grabacion".getBytes("UTF-8"));
+        }
+        touch(screen.findViewById(R.id.record), MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.controls).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.reproductor_lay).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.record).getVisibility());
+        return screen;
+    }
+
+    private static void assertReset(QuintoPoder screen) {
+        assertEquals(View.GONE, screen.findViewById(R.id.controls).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.reproductor_lay).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.record).getVisibility());
+    }
+
+    @Test
+    public void quintoPoderRecordsPlaysAndUploads() throws Exception {
+        final QuintoPoder screen = record();
+        screen.findViewById(R.id.btn_play).performClick();
+        assertTrue(screen.mediaPlayer.isPlaying());
+
+        final int uploads = StubServer.uploads().size();
+        screen.findViewById(R.id.btn_send).performClick();
+        idleUntil(() -> screen.findViewById(R.id.record).getVisibility() == View.VISIBLE);
+        assertReset(screen);
+        StubServer.Upload upload = StubServer.uploads().get(uploads);
+        assertEquals("grabacion", new String(upload.file, "UTF-8"));
+        assertEquals(new File(screen.outputFile).getName(), upload.fileName);
+        assertEquals("Ana", upload.fields.get("username"));
+        assertEquals(screen.getString(R.string.wilson), upload.fields.get("token"));
+    }
+
+    @Test
+    public void quintoPoderRefusedUploadAlertsAndDiscardResets() throws Exception {
+        final QuintoPoder screen = record();
+        new File(screen.outputFile).delete();
+        screen.findViewById(R.id.btn_send).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.controls).getVisibility());
+
+        screen.findViewById(R.id.btn_remove).performClick();
+        assertReset(screen);
+        assertFalse(screen.mediaPlayer.isPlaying());
+    }
+}
