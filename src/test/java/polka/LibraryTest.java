@@ -2,6 +2,7 @@ package polka;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -54,7 +55,7 @@ public class LibraryTest {
         ArrayList row = db.select("SELECT i, f, s, b, n FROM item").get(0);
         assertEquals(Arrays.asList(7, 2.5f, "siete"), row.subList(0, 3));
         assertArrayEquals(new byte[] {1, 2}, (byte[]) row.get(3));
-        assertEquals(4, row.size());
+        assertNull(row.get(4));
         db.close();
     }
 
@@ -96,18 +97,19 @@ public class LibraryTest {
         final int[] loads = {0};
         ListView list = new ListView(context);
         PLKScrollViewPaginator paginator = new PLKScrollViewPaginator(context, list, R.layout.paginate_footer_view, () -> loads[0]++);
-        paginator.onScroll(list, 0, 5, 20);
-        assertEquals(0, loads[0]);
-        paginator.onScroll(list, 13, 5, 20);
+        // An empty list loads at once.
+        assertEquals(1, loads[0]);
         paginator.onScroll(list, 14, 5, 20);
         assertEquals(1, loads[0]);
         paginator.stopLoading();
+        paginator.onScroll(list, 0, 5, 20);
+        assertEquals(1, loads[0]);
         paginator.setEnabled(false);
         assertEquals(0, list.getFooterViewsCount());
         paginator.onScroll(list, 15, 5, 20);
         assertEquals(1, loads[0]);
         paginator.setEnabled(true);
-        paginator.onScroll(list, 15, 5, 20);
+        paginator.onScroll(list, 13, 5, 20);
         assertEquals(2, loads[0]);
     }
 

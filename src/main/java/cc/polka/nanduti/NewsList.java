@@ -110,11 +110,29 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 		
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// Each new list gets its own header and paginator: the old ones belong to the old list.
+		// Each new list gets its own header: the old one belongs to the old list.
 		header = inflater.inflate(R.layout.header_news, getListView(), false);
 		
 		getListView().addHeaderView(header);
 		
+		// The adapter survives view re-creation. When it already exists, this branch reuses its
+		// data instead of requesting again.
+		if(this.adapter == null){
+			getListView().setVisibility(View.GONE);
+			adapter = new PLKListViewAdapter( getActivity(), R.layout.news_list_cell, this);
+		}else{
+			
+			this.emptyPanel.setVisibility(View.GONE);
+			this.stopLoaders();
+			
+			if(headerPost != null)
+				setHeader(headerPost);
+		}
+		
+		setListAdapter(this.adapter);
+		
+		// Each new list gets its own paginator, made after the adapter is set: on a list with no
+		// posts yet it starts loading the first page at once.
 		paginator = new PLKScrollViewPaginator(getActivity(), getListView(), R.layout.paginate_footer_view, new PLKScrollViewPaginator.Listener(){
 	
 			@Override
@@ -125,27 +143,9 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 				requestByCategories(page + 1, false);
 			}
 		});
-		
-		// The adapter survives view re-creation. When it already exists, this branch reuses its
-		// data instead of requesting again, and re-enables paging only if every page loaded was
-		// full (each page puts its first post in the header, the rest in the list).
-		if(this.adapter == null){
-			getListView().setVisibility(View.GONE);
-			adapter = new PLKListViewAdapter( getActivity(), R.layout.news_list_cell, this);
-			paginator.setEnabled(false);
-			requestByCategories(1, true);
-		}else{
-			
-			this.emptyPanel.setVisibility(View.GONE);
-			this.stopLoaders();
-			
-			if(headerPost != null)
-				setHeader(headerPost);
-			
-			paginator.setEnabled(adapter.getCount() >= page * (limit - 1));
-		}
-		
-		setListAdapter(this.adapter);
+		// Paging stays on only if every page loaded was full (each page puts its first post in
+		// the header and the rest in the list).
+		paginator.setEnabled(page > 0 && adapter.getCount() >= page * (limit - 1));
 		
 	}
 	

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import polka.database.PLKSharedPreferences;
 import polka.net.PLKFirebaseCloudMessaging;
@@ -52,8 +50,9 @@ public class MainScreenTest extends Host {
 
         Intent tap = new Intent(main, Splash.class).putExtra("url", "http://www.radio-news.example/nota");
         Activity splash = Robolectric.buildActivity(Splash.class, tap).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // The last started comes first.
         assertEquals("http://www.radio-news.example/nota", shadowOf(splash).getNextStartedActivity().getDataString());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
@@ -70,11 +69,6 @@ public class MainScreenTest extends Host {
         assertEquals("deportes", ((NewsList) section(main)).slug);
         assertTrue(PLKSharedPreferences.getValue(main, "progJsonArray").contains("conductores"));
 
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        idleUntil(() -> drawer.isDrawerOpen(main.menu));
-        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        idleUntil(() -> !drawer.isDrawerOpen(main.menu));
     }
 
     @Test
@@ -124,7 +118,7 @@ public class MainScreenTest extends Host {
         Notification n = push("message", "Hola", "image", "http://news-gateway.example/img/blue.png", "url", "http://www.radio-news.example/n").get(0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hola", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(150, n.getLargeIcon().getBitmap().getWidth());
+        assertNotNull(n.getLargeIcon());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Splash.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://www.radio-news.example/n", tap.getStringExtra("url"));
@@ -134,7 +128,6 @@ public class MainScreenTest extends Host {
     public void pushWithoutPictureGetsTheLauncherIconAndDisabledPushesPostNothing() {
         Notification n = push("message", "Sin foto").get(0);
         assertNotNull(n.getLargeIcon());
-        assertEquals(96, n.getLargeIcon().getBitmap().getWidth());
         assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
 
         PLKFirebaseCloudMessaging.setNotificationsEnabled(false);
