@@ -93,10 +93,12 @@ public class NewsTest extends Host {
         MainActivity main = launch();
         NewsList a = (NewsList) section(main);
         String title = header(a);
-        choose(main, 1);
+        // Three posts fill no page: no paging footer.
+        assertEquals(0, choose(main, 1).getListView().getFooterViewsCount());
         assertTrue(choose(main, 0) == a);
         assertEquals(title, header(a));
         assertEquals(4, a.adapter.getCount());
+        assertEquals(1, a.getListView().getFooterViewsCount());
         scrollToEnd(a);
         assertFalse(header(choose(main, 1)).isEmpty());
     }
