@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -58,88 +57,65 @@ public final class StubServer implements HttpHandler {
     private static final Pattern PARAM =
             Pattern.compile(";\\s*([A-Za-z0-9_*.-]+)\\s*=\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^;\\s]*))");
 
-    // Robolectric may load this class once per sandbox class loader, but the ports exist once per
-    // JVM. So the started flag, tokens, uploads and availability live in JDK objects kept under
-    // one system-properties key, seen alike by every copy of this class.
-    private static final String STATE_KEY = "stubserver.state";
-    private static final int STARTED = 0, TOKENS = 1, UPLOADS = 2, AVAILABLE = 3;
-
-    private static Object[] state() {
-        Properties props = System.getProperties();
-        if (!props.containsKey(STATE_KEY)) props.putIfAbsent(STATE_KEY, new Object[] {new AtomicBoolean(false),
-                Collections.synchronizedList(new ArrayList<String>()),
-                Collections.synchronizedList(new ArrayList<Object[]>()), new AtomicBoolean(true)});
-        return (Object[]) props.get(STATE_KEY);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T state(int index) {
-        return (T) state()[index];
-    }
+    // The tests share one Robolectric sandbox, and so this state.
+    private static boolean started;
+    private static final List<String> TOKENS = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<Upload> UPLOADS = Collections.synchronizedList(new ArrayList<Upload>());
+    private static volatile boolean available = true;
 
     /** Starts the HTTP (80) and HTTPS (443) listeners, once per JVM; later calls do nothing. */
     public static synchronized void start() {
-        AtomicBoolean started = state(STARTED);
-        synchronized (started) {
-            if (started.get()) return;
-            HttpServer http = null;
-            try {
-                File dir = new File(System.getProperty("stubserver.dir", "stubs"));
-                StubServer handler = new StubServer(dir, new JSONObject(
-                        new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8)));
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
-                    keys.load(in, PASSWORD);
-                }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(keys, PASSWORD);
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(kmf.getKeyManagers(), null, null);
-
-                http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-                https.setHttpsConfigurator(new HttpsConfigurator(tls));
-                for (HttpServer server : new HttpServer[] {http, https}) {
-                    server.createContext("/", handler);
-                    server.setExecutor(Executors.newCachedThreadPool(r -> {
-                        Thread t = new Thread(r, "stubserver");
-                        t.setDaemon(true);
-                        return t;
-                    }));
-                    server.start();
-                }
-                started.set(true);
-            } catch (Exception e) {
-                if (http != null) http.stop(0);
-                throw new IllegalStateException("stub server could not start", e);
+        if (started) return;
+        HttpServer http = null;
+        try {
+            File dir = new File(System.getProperty("stubserver.dir", "stubs"));
+            StubServer handler = new StubServer(dir, new JSONObject(
+                    new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8)));
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
+                keys.load(in, PASSWORD);
             }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            for (HttpServer server : new HttpServer[] {http, https}) {
+                server.createContext("/", handler);
+                server.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "stubserver");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                server.start();
+            }
+            started = true;
+        } catch (Exception e) {
+            if (http != null) http.stop(0);
+            throw new IllegalStateException("stub server could not start", e);
         }
     }
 
     /** The push tokens registered so far, in arrival order. */
     public static List<String> tokens() {
-        List<String> tokens = state(TOKENS);
-        synchronized (tokens) {
-            return new ArrayList<>(tokens);
+        synchronized (TOKENS) {
+            return new ArrayList<>(TOKENS);
         }
     }
 
     /** The uploads accepted so far, in arrival order. */
     public static List<Upload> uploads() {
-        List<Object[]> uploads = state(UPLOADS);
-        List<Upload> copy = new ArrayList<>();
-        synchronized (uploads) {
-            for (Object[] u : uploads) {
-                @SuppressWarnings("unchecked") Map<String, String> fields = (Map<String, String>) u[0];
-                copy.add(new Upload(fields, (String) u[1], ((byte[]) u[2]).clone()));
-            }
+        synchronized (UPLOADS) {
+            return new ArrayList<>(UPLOADS);
         }
-        return copy;
     }
 
     /** While false, every request is answered 503. */
     public static void setAvailable(boolean available) {
-        StubServer.<AtomicBoolean>state(AVAILABLE).set(available);
+        StubServer.available = available;
     }
 
     // ---- the handler: read-only data after construction, so it is safe across threads ----
@@ -157,7 +133,7 @@ public final class StubServer implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
-            if (!StubServer.<AtomicBoolean>state(AVAILABLE).get()) {
+            if (!available) {
                 send(ex, 503, "text/plain", "Service Unavailable");
                 return;
             }
@@ -242,7 +218,7 @@ public final class StubServer implements HttpHandler {
     private void register(HttpExchange ex) throws IOException {
         String token = form(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1)).get("fcm");
         boolean ok = token != null && !token.isEmpty();
-        if (ok) StubServer.<List<String>>state(TOKENS).add(token);
+        if (ok) TOKENS.add(token);
         sendJson(ex, "{\"status\":" + (ok ? 1 : 0) + "}");
     }
 
@@ -281,8 +257,7 @@ public final class StubServer implements HttpHandler {
         }
         String token = fields.get("token");
         boolean ok = file != null && file.length > 0 && token != null && !token.trim().isEmpty();
-        if (ok) StubServer.<List<Object[]>>state(UPLOADS).add(
-                new Object[] {Collections.unmodifiableMap(fields), fileName, file});
+        if (ok) UPLOADS.add(new Upload(Collections.unmodifiableMap(fields), fileName, file));
         sendJson(ex, "{\"status\":" + (ok ? 1 : 0) + "}");
     }
 
