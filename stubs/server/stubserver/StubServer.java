@@ -79,6 +79,9 @@ public final class StubServer implements HttpHandler {
             kmf.init(keys, PASSWORD);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
+            // Initialises the JDK's own TLS classes now: once Robolectric has put Conscrypt first
+            // among the security providers, their first initialisation fails.
+            tls.createSSLEngine();
 
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
@@ -198,7 +201,7 @@ public final class StubServer implements HttpHandler {
         for (int i = 0; i < categories.length(); i++)
             if (categories.getJSONObject(i).getString("slug").equals(slug))
                 name = categories.getJSONObject(i).getString("name");
-        String audio = p.optString("audio", "");
+        String audio = p.optString("audio", ""), image = p.getString("image");
         return new JSONObject()
                 .put("id", p.getInt("id"))
                 .put("title", p.getString("title"))
@@ -209,7 +212,7 @@ public final class StubServer implements HttpHandler {
                 .put("format", p.getString("format"))
                 .put("featured_image", new JSONObject().put("attachment_meta", new JSONObject().put("sizes",
                         new JSONObject().put("audioPlayer",
-                                new JSONObject().put("url", PICTURES + p.getString("image"))))))
+                                new JSONObject().put("url", image.isEmpty() ? "" : PICTURES + image)))))
                 .put("terms", new JSONObject().put("category",
                         new JSONArray().put(new JSONObject().put("name", name).put("slug", slug))))
                 .put("extras", new JSONObject().put("audio_destacado", audio.isEmpty() ? "" : AUDIO + audio));

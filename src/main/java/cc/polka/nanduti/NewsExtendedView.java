@@ -208,25 +208,27 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 		mediaPlayer.seekTo(currentProgress);
 	}
 
+	private final Handler handler = new Handler();
+	private final Runnable notification = new Runnable() {
+		public void run() {
+
+			primarySeekBarProgressUpdater();
+			updateTimer((++elapsedSeconds)*1000);
+		}
+	};
+
 	/**
 	 * Mirrors playback position on the seek bar, e.g. 30000 ms of 120000 ms gives 25. While
 	 * playing, it reschedules itself every second and advances the elapsed counter. Each pause or
-	 * play calls this again, which can leave more than one chain running.
+	 * play calls this again and first removes the pending update, so only one chain runs.
 	 */
 	private void primarySeekBarProgressUpdater() {
 		// If the duration is still 0, the float division gives NaN or Infinity, and the int cast
 		// turns that into 0 or Integer.MAX_VALUE.
 		seekBarProgress.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100)); // This math construction give a percentage of "was playing"/"song length"
+		handler.removeCallbacks(notification);
 		if (mediaPlayer.isPlaying()) {
-			Runnable notification = new Runnable() {
-				public void run() {
-
-					primarySeekBarProgressUpdater();
-					updateTimer((elapsedSeconds++)*1000);
-				}
-			};
-
-			new Handler().postDelayed(notification,1000);
+			handler.postDelayed(notification,1000);
 		}
 	}
 
@@ -287,13 +289,13 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 	}
 
 	/**
-	 * Starts or pauses the audio and updates the button icon. It does nothing to playback while
-	 * the app's live stream in delegate.mediaPlayer is playing; an alert is shown instead.
+	 * Starts or pauses the audio and updates the button icon. A request to play is refused with an
+	 * alert while the app's live stream in delegate.mediaPlayer is playing; a pause goes through.
 	 */
 	private void reproduce(Boolean play){
 		
 		if(this.getIntent().getBooleanExtra("audio", false)){
-			if(delegate.mediaPlayer != null && delegate.mediaPlayer.isPlaying()){
+			if(play && delegate.mediaPlayer != null && delegate.mediaPlayer.isPlaying()){
 				PLKAlert.alertViewErrorWithMessage(this, "No puedes reproducir el audio de la noticia mientras se está escuchando \"En Vivo\"");
 			}
 			else{

@@ -52,8 +52,8 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
     RelativeLayout loader;
     SwipeRefreshLayout refreshLayout;
     /**
-     * Holds the audio flag of the most recently bound or clicked post. The header click reuses it,
-     * so it may reflect a different post than the header.
+     * Holds the audio flag of the most recently bound or clicked post. The header click computes
+     * its own post's flag instead.
      */
     Boolean isAudio;
     
@@ -127,25 +127,29 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 			
 			if(headerPost != null)
 				setHeader(headerPost);
+			else
+				getListView().setVisibility(View.GONE);
 		}
 		
 		setListAdapter(this.adapter);
 		
-		// Each new list gets its own paginator, made after the adapter is set: on a list with no
-		// posts yet it starts loading the first page at once.
+		// Each new list gets its own paginator, made after the adapter is set: on a section with no
+		// page loaded yet it starts loading the first page at once.
 		paginator = new PLKScrollViewPaginator(getActivity(), getListView(), R.layout.paginate_footer_view, new PLKScrollViewPaginator.Listener(){
 	
 			@Override
 			public void scrollViewDidStartLoading() {
 				
 				// The page number advances only when the response arrives, so a failed load
-				// retries the same page.
-				requestByCategories(page + 1, false);
+				// retries the same page. While a revisited section's paginator is being built
+				// (still null here) nothing is asked: it asks when scrolled near its end.
+				if(paginator != null || page == 0)
+					requestByCategories(page + 1, false);
 			}
 		});
-		// Paging stays on only if every page loaded was full (each page puts its first post in
-		// the header and the rest in the list).
-		paginator.setEnabled(page > 0 && adapter.getCount() >= page * (limit - 1));
+		// Paging stays on only if every page loaded was full (the first page puts its first post
+		// in the header and the rest in the list; later pages put all their posts in the list).
+		paginator.setEnabled(page > 0 && adapter.getCount() >= page * limit - 1);
 		
 	}
 	
@@ -203,12 +207,14 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 				
 				try {
 										
-					// Index 0 always goes to the header and is never added to the list. An empty
-					// array throws here and is swallowed by the catch, leaving the loaders stopped
-					// and the list unchanged.
-					setHeader(response.getJSONObject(0));
+					// Only the first page's index 0 goes to the header; later pages add all their
+					// posts to the list. An empty first page throws here and is swallowed by the
+					// catch, leaving the loaders stopped and the list unchanged.
+					int idx = 0;
+					if(pagenum == 1)
+						setHeader(response.getJSONObject(idx++));
 					
-					for (int idx=1; idx<response.length(); idx++)  
+					for (; idx<response.length(); idx++)  
 			           adapter.add(response.getJSONObject(idx));
 					
 					adapter.notifyDataSetChanged();
@@ -263,7 +269,7 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 				Intent in = new Intent(getActivity(), NewsExtendedView.class);
 				
 				in.putExtra("json", object.toString());
-				in.putExtra("audio", isAudio);
+				in.putExtra("audio", object.optString("format").equalsIgnoreCase("audio"));
 				
 				startActivity(in);
 			}

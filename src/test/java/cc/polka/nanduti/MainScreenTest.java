@@ -60,7 +60,7 @@ public class MainScreenTest extends Host {
     public void drawerOpensSectionsAndProgrammesAreStored() throws Exception {
         final MainActivity main = launch();
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
-        assertEquals(2, menu.getCount());
+        assertEquals(3, menu.getCount());
         assertEquals("Deportes", ((TextView) menu.getChildAt(1).findViewById(R.id.text)).getText().toString());
         String first = title(main);
 
@@ -132,7 +132,10 @@ public class MainScreenTest extends Host {
 
         PLKFirebaseCloudMessaging.setNotificationsEnabled(false);
         try {
-            assertEquals(1, push("message", "Otro").size());
+            // Shown is still the first message alone (a second one would replace it or join it).
+            List<Notification> shown = push("message", "Otro");
+            assertEquals(1, shown.size());
+            assertEquals("Sin foto", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         } finally {
             PLKFirebaseCloudMessaging.setNotificationsEnabled(true);
         }

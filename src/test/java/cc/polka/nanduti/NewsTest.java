@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,12 +15,14 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import polka.etc.Commons;
@@ -39,7 +42,7 @@ public class NewsTest extends Host {
         menu.performItemClick(menu.getChildAt(entry), entry, entry);
         final Object slug = ((HashMap) menu.getItemAtPosition(entry)).get("slug");
         idleUntil(() -> section(main).getView() != null && slug.equals(((NewsList) section(main)).slug)
-                && (!header((NewsList) section(main)).isEmpty() || ((NewsList) section(main)).emptyPanel.getVisibility() == View.VISIBLE));
+                && (((NewsList) section(main)).page > 0 || ((NewsList) section(main)).emptyPanel.getVisibility() == View.VISIBLE));
         return (NewsList) section(main);
     }
 
@@ -59,7 +62,14 @@ public class NewsTest extends Host {
 
         scrollToEnd(list);
         assertEquals(2, list.page);
-        assertTrue(list.adapter.getCount() > 4);
+        // A later page adds all its posts to the list and leaves the header alone.
+        assertEquals(9, list.adapter.getCount());
+        assertEquals(first, header(list));
+        // That page was full: paging stays on until the empty page after it.
+        assertEquals(1, list.getListView().getFooterViewsCount());
+        list.getListView().setSelection(list.getListView().getCount() - 1);
+        idleUntil(() -> list.page == 3);
+        assertEquals(0, list.getListView().getFooterViewsCount());
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -95,12 +105,19 @@ public class NewsTest extends Host {
         String title = header(a);
         // Three posts fill no page: no paging footer.
         assertEquals(0, choose(main, 1).getListView().getFooterViewsCount());
+        NewsList empty = choose(main, 2);
         assertTrue(choose(main, 0) == a);
         assertEquals(title, header(a));
         assertEquals(4, a.adapter.getCount());
         assertEquals(1, a.getListView().getFooterViewsCount());
         scrollToEnd(a);
         assertFalse(header(choose(main, 1)).isEmpty());
+        // A revisited section asks for nothing by itself, and the empty one still shows nothing.
+        assertTrue(choose(main, 2) == empty);
+        final long until = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(1, empty.page);
+        assertEquals(View.GONE, empty.getListView().getVisibility());
     }
 
     @Test
@@ -108,9 +125,11 @@ public class NewsTest extends Host {
         MainActivity main = launch();
         NewsList list = (NewsList) section(main);
         list.header.performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(NewsExtendedView.class.getName(), open.getComponent().getClassName());
-        assertEquals(header(list), new JSONObject(open.getStringExtra("json")).getString("title"));
+        NewsExtendedView cover = next(main);
+        assertEquals(header(list), new JSONObject(cover.getIntent().getStringExtra("json")).getString("title"));
+        // The cover is an audio post: it opens with its player, whichever row was opened last.
+        assertEquals(View.VISIBLE, cover.findViewById(R.id.reproductor_lay).getVisibility());
+        Intent open;
 
         for (int row = 1; row <= list.adapter.getCount(); row++) {
             list.getListView().performItemClick(null, row, row);
@@ -118,12 +137,19 @@ public class NewsTest extends Host {
             JSONObject post = new JSONObject(open.getStringExtra("json"));
             assertEquals(list.adapter.getItem(row - 1).toString(), post.toString());
             assertEquals(post.getString("format").equals("audio"), open.getBooleanExtra("audio", false));
+            list.header.performClick();
+            assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("audio", false));
         }
     }
 
-    private static NewsExtendedView open(JSONObject post) {
+    private static ActivityController<NewsExtendedView> open(JSONObject post) {
         Intent intent = new Intent().putExtra("json", post.toString()).putExtra("audio", post.optString("format").equals("audio"));
-        return Robolectric.buildActivity(NewsExtendedView.class, intent).setup().get();
+        return Robolectric.buildActivity(NewsExtendedView.class, intent).setup();
+    }
+
+    private static String elapsed(NewsExtendedView view, long playMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(playMillis, TimeUnit.MILLISECONDS);
+        return ((TextView) view.findViewById(R.id.inicio)).getText().toString();
     }
 
     private static JSONObject audioPost(MainActivity main) throws Exception {
@@ -139,7 +165,7 @@ public class NewsTest extends Host {
     @Test
     public void postPageSharesAndPlaysItsAudio() throws Exception {
         JSONObject post = audioPost(launch());
-        final NewsExtendedView view = open(post);
+        final NewsExtendedView view = open(post).get();
         String html = shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(Commons.dateFormatter(post.getString("modified"))));
         assertTrue(html.contains(post.getString("title")));
@@ -157,13 +183,18 @@ public class NewsTest extends Host {
         idleUntil(() -> view.findViewById(R.id.btn_play).isEnabled());
         view.findViewById(R.id.btn_play).performClick();
         assertTrue(view.mediaPlayer.isPlaying());
+        assertEquals("00:00:03", elapsed(view, 3500));
         view.findViewById(R.id.btn_play).performClick();
         assertFalse(view.mediaPlayer.isPlaying());
+        // A quick pause and play keeps one clock.
+        view.findViewById(R.id.btn_play).performClick();
+        assertEquals("00:00:06", elapsed(view, 3000));
     }
 
     @Test
     public void postAudioIsRefusedWhileTheRadioPlays() throws Exception {
-        final NewsExtendedView view = open(audioPost(launch()));
+        ActivityController<NewsExtendedView> page = open(audioPost(launch()));
+        final NewsExtendedView view = page.get();
         final AppDelegate app = AppDelegate.shared();
         app.initializeRadioStream();
         idleUntil(() -> view.findViewById(R.id.btn_play).isEnabled());
@@ -171,5 +202,9 @@ public class NewsTest extends Host {
         view.findViewById(R.id.btn_play).performClick();
         assertFalse(view.mediaPlayer.isPlaying());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // Leaving the post only pauses it: no alert.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        page.pause().stop();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -209,6 +209,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                 tick = 0;
                 seekBarProgress.setProgress(0);
                 mediaPlayer.stop();
+                myTimer.cancel();
 
             }
         });
@@ -433,6 +434,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                         tick = 0;
                         seekBarProgress.setProgress(0);
                         mediaPlayer.stop();
+                        myTimer.cancel();
 
                     } else {
                         PLKAlert.alertViewErrorWithMessage(QuintoPoder.this, "Lo sentimos ha ocurrido un error con el envío, intente más tarde...");
@@ -449,6 +451,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("teste", "ERROR: " + error);
+                PLKAlert.loaderHide();
                 PLKAlert.alertViewErrorWithMessage(QuintoPoder.this, "Lo sentimos ha ocurrido un error con el envío, intente más tarde");
             }
         };

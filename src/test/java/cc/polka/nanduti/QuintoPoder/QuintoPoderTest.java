@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cc.polka.nanduti.R;
 
@@ -61,6 +63,23 @@ public class QuintoPoderTest extends Host {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.record).getVisibility());
     }
 
+    /** Sends the recording, waits for the alert that follows the loader, and checks it closed. */
+    private static void sendAndWaitForTheAlert(QuintoPoder screen) throws Exception {
+        screen.findViewById(R.id.btn_send).performClick();
+        final AlertDialog loader = ShadowAlertDialog.getLatestAlertDialog();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != loader);
+        assertFalse(loader.isShowing());
+    }
+
+    /** A 2.2 s hold after a reset shows 2 s: no playback timer adds to it. */
+    private static void assertNextRecordingShowsTheTimeHeld(QuintoPoder screen) throws Exception {
+        touch(screen.findViewById(R.id.record), MotionEvent.ACTION_DOWN);
+        final long until = System.currentTimeMillis() + 2200;
+        idleUntil(() -> System.currentTimeMillis() > until);
+        touch(screen.findViewById(R.id.record), MotionEvent.ACTION_UP);
+        assertEquals("00:00:02", ((TextView) screen.findViewById(R.id.fin)).getText().toString());
+    }
+
     @Test
     public void quintoPoderRecordsPlaysAndUploads() throws Exception {
         final QuintoPoder screen = record();
@@ -76,18 +95,26 @@ public class QuintoPoderTest extends Host {
         assertEquals(new File(screen.outputFile).getName(), upload.fileName);
         assertEquals("Ana", upload.fields.get("username"));
         assertEquals(screen.getString(R.string.wilson), upload.fields.get("token"));
+        assertNextRecordingShowsTheTimeHeld(screen);
     }
 
     @Test
     public void quintoPoderRefusedUploadAlertsAndDiscardResets() throws Exception {
         final QuintoPoder screen = record();
+        StubServer.setAvailable(false);
+        try {
+            sendAndWaitForTheAlert(screen);
+        } finally {
+            StubServer.setAvailable(true);
+        }
         new File(screen.outputFile).delete();
-        screen.findViewById(R.id.btn_send).performClick();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        sendAndWaitForTheAlert(screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.controls).getVisibility());
 
+        screen.findViewById(R.id.btn_play).performClick();
         screen.findViewById(R.id.btn_remove).performClick();
         assertReset(screen);
         assertFalse(screen.mediaPlayer.isPlaying());
+        assertNextRecordingShowsTheTimeHeld(screen);
     }
 }
