@@ -43,9 +43,11 @@ public class QuintoPoderTest extends Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PLKSharedPreferences.setValue(app, "name", "Ana");
-        QuintoPoder screen = Robolectric.buildActivity(QuintoPoder.class).setup().get();
+        final QuintoPoder screen = Robolectric.buildActivity(QuintoPoder.class).setup().get();
         touch(screen.findViewById(R.id.record), MotionEvent.ACTION_DOWN);
         assertNotNull(screen.myAudioRecorder);
+        // The timer's first tick has landed: none is left to land after the release.
+        idleUntil(() -> screen.tick > 0);
         // Robolectric's recorder writes nothing: these are the bytes the phone's would have.
         try (FileOutputStream file = new FileOutputStream(screen.outputFile)) {
             file.write("grabacion".getBytes("UTF-8"));
@@ -71,10 +73,17 @@ public class QuintoPoderTest extends Host {
         assertFalse(loader.isShowing());
     }
 
-    /** A 2.2 s hold after a reset shows 2 s: no playback timer adds to it. */
+    /** Plays the recording until the playback timer's first tick has landed. */
+    private static void play(final QuintoPoder screen) throws Exception {
+        screen.findViewById(R.id.btn_play).performClick();
+        assertTrue(screen.mediaPlayer.isPlaying());
+        idleUntil(() -> screen.tick > 0);
+    }
+
+    /** A 2.5 s hold after a reset shows 2 s: no playback timer adds to it. */
     private static void assertNextRecordingShowsTheTimeHeld(QuintoPoder screen) throws Exception {
+        final long until = System.currentTimeMillis() + 2500;
         touch(screen.findViewById(R.id.record), MotionEvent.ACTION_DOWN);
-        final long until = System.currentTimeMillis() + 2200;
         idleUntil(() -> System.currentTimeMillis() > until);
         touch(screen.findViewById(R.id.record), MotionEvent.ACTION_UP);
         assertEquals("00:00:02", ((TextView) screen.findViewById(R.id.fin)).getText().toString());
@@ -83,8 +92,7 @@ public class QuintoPoderTest extends Host {
     @Test
     public void quintoPoderRecordsPlaysAndUploads() throws Exception {
         final QuintoPoder screen = record();
-        screen.findViewById(R.id.btn_play).performClick();
-        assertTrue(screen.mediaPlayer.isPlaying());
+        play(screen);
 
         final int uploads = StubServer.uploads().size();
         screen.findViewById(R.id.btn_send).performClick();
@@ -111,7 +119,7 @@ public class QuintoPoderTest extends Host {
         sendAndWaitForTheAlert(screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.controls).getVisibility());
 
-        screen.findViewById(R.id.btn_play).performClick();
+        play(screen);
         screen.findViewById(R.id.btn_remove).performClick();
         assertReset(screen);
         assertFalse(screen.mediaPlayer.isPlaying());
