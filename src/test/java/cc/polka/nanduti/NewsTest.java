@@ -129,11 +129,10 @@ public class NewsTest extends Host {
         assertEquals(header(list), new JSONObject(cover.getIntent().getStringExtra("json")).getString("title"));
         // The cover is an audio post: it opens with its player, whichever row was opened last.
         assertEquals(View.VISIBLE, cover.findViewById(R.id.reproductor_lay).getVisibility());
-        Intent open;
 
         for (int row = 1; row <= list.adapter.getCount(); row++) {
             list.getListView().performItemClick(null, row, row);
-            open = shadowOf(main).getNextStartedActivity();
+            Intent open = shadowOf(main).getNextStartedActivity();
             JSONObject post = new JSONObject(open.getStringExtra("json"));
             assertEquals(list.adapter.getItem(row - 1).toString(), post.toString());
             assertEquals(post.getString("format").equals("audio"), open.getBooleanExtra("audio", false));
@@ -142,9 +141,15 @@ public class NewsTest extends Host {
         }
     }
 
-    private static ActivityController<NewsExtendedView> open(JSONObject post) {
-        Intent intent = new Intent().putExtra("json", post.toString()).putExtra("audio", post.optString("format").equals("audio"));
-        return Robolectric.buildActivity(NewsExtendedView.class, intent).setup();
+    /** Opens the first audio post of the section on screen, as a tap on its row does. */
+    private static ActivityController<NewsExtendedView> openAudioPost(MainActivity main) throws Exception {
+        NewsList list = (NewsList) section(main);
+        for (int row = 1; ; row++) {
+            if (((JSONObject) list.adapter.getItem(row - 1)).getString("format").equals("audio")) {
+                list.getListView().performItemClick(null, row, row);
+                return Robolectric.buildActivity(NewsExtendedView.class, shadowOf(main).getNextStartedActivity()).setup();
+            }
+        }
     }
 
     private static String elapsed(NewsExtendedView view, long playMillis) {
@@ -152,20 +157,10 @@ public class NewsTest extends Host {
         return ((TextView) view.findViewById(R.id.inicio)).getText().toString();
     }
 
-    private static JSONObject audioPost(MainActivity main) throws Exception {
-        NewsList list = (NewsList) section(main);
-        for (int i = 0; ; i++) {
-            JSONObject post = (JSONObject) list.adapter.getItem(i);
-            if (post.getString("format").equals("audio")) {
-                return post;
-            }
-        }
-    }
-
     @Test
     public void postPageSharesAndPlaysItsAudio() throws Exception {
-        JSONObject post = audioPost(launch());
-        final NewsExtendedView view = open(post).get();
+        final NewsExtendedView view = openAudioPost(launch()).get();
+        JSONObject post = new JSONObject(view.getIntent().getStringExtra("json"));
         String html = shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(Commons.dateFormatter(post.getString("modified"))));
         assertTrue(html.contains(post.getString("title")));
@@ -193,7 +188,7 @@ public class NewsTest extends Host {
 
     @Test
     public void postAudioIsRefusedWhileTheRadioPlays() throws Exception {
-        ActivityController<NewsExtendedView> page = open(audioPost(launch()));
+        ActivityController<NewsExtendedView> page = openAudioPost(launch());
         final NewsExtendedView view = page.get();
         final AppDelegate app = AppDelegate.shared();
         app.initializeRadioStream();

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import cc.polka.nanduti.MainActivity;
 import cc.polka.nanduti.R;
 
 import java.io.File;
@@ -21,7 +22,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +43,9 @@ public class QuintoPoderTest extends Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PLKSharedPreferences.setValue(app, "name", "Ana");
-        final QuintoPoder screen = Robolectric.buildActivity(QuintoPoder.class).setup().get();
+        MainActivity main = launch();
+        main.findViewById(R.id.quinto).performClick();
+        final QuintoPoder screen = next(main);
         touch(screen.findViewById(R.id.record), MotionEvent.ACTION_DOWN);
         assertNotNull(screen.myAudioRecorder);
         // The timer's first tick has landed: none is left to land after the release.
