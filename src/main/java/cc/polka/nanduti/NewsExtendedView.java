@@ -278,6 +278,9 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 
 		play.setImageResource(R.drawable.btn_news_play);
 		play.setEnabled(true);
+		// A replay counts from its own start: the pending update is dropped and the count reset.
+		handler.removeCallbacks(notification);
+		elapsedSeconds = 0;
 	}
 
 	@Override

@@ -184,6 +184,11 @@ public class NewsTest extends Host {
         // A quick pause and play keeps one clock.
         view.findViewById(R.id.btn_play).performClick();
         assertEquals("00:00:06", elapsed(view, 3000));
+        // Played to its end of 60 s, a replay counts from its own start.
+        elapsed(view, 60000);
+        assertFalse(view.mediaPlayer.isPlaying());
+        view.findViewById(R.id.btn_play).performClick();
+        assertEquals("00:00:02", elapsed(view, 2500));
     }
 
     @Test

@@ -354,6 +354,8 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
         // The progress timer starts only if start() actually left the player playing.
         if (mediaPlayer.isPlaying() ) {
             Log.d("se esta reproduciendo:", "");
+            // A tap while playing replaces the running timer, so one timer counts.
+            myTimer.cancel();
             myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override

@@ -122,6 +122,13 @@ public class QuintoPoderTest extends Host {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.controls).getVisibility());
 
         play(screen);
+        // A tap on play while playing, 2.5 s in, leaves one clock: 5 s played show 00:00:05.
+        idleUntil(() -> screen.tick == 3);
+        final long tap = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > tap);
+        screen.findViewById(R.id.btn_play).performClick();
+        idleUntil(() -> System.currentTimeMillis() > tap + 2500);
+        assertEquals("00:00:05", ((TextView) screen.findViewById(R.id.inicio)).getText().toString());
         screen.findViewById(R.id.btn_remove).performClick();
         assertReset(screen);
         assertFalse(screen.mediaPlayer.isPlaying());
