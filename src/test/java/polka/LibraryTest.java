@@ -49,13 +49,15 @@ public class LibraryTest {
     @Test
     public void databaseCreatesItsTablesAndSelectsTypedColumns() {
         PLKDatabase.setConnectionListener(() -> new ArrayList<>(Arrays.asList(
-                "CREATE TABLE item (i INTEGER DEFAULT 7, f REAL DEFAULT 2.5, s TEXT DEFAULT 'siete', b BLOB DEFAULT x'0102', n TEXT)")));
+                "CREATE TABLE item (i INTEGER DEFAULT 7, f REAL DEFAULT 2.5, s TEXT DEFAULT 'siete', b BLOB DEFAULT x'0102', n TEXT, t INTEGER DEFAULT 1700000000000)")));
         PLKDatabase db = PLKDatabase.create(context);
         db.execute("INSERT INTO item DEFAULT VALUES");
-        ArrayList row = db.select("SELECT i, f, s, b, n FROM item").get(0);
-        assertEquals(Arrays.asList(7, 2.5f, "siete"), row.subList(0, 3));
+        ArrayList row = db.select("SELECT i, f, s, b, n, t FROM item").get(0);
+        assertEquals(Arrays.asList(7L, 2.5f, "siete"), row.subList(0, 3));
         assertArrayEquals(new byte[] {1, 2}, (byte[]) row.get(3));
         assertNull(row.get(4));
+        // A millisecond timestamp keeps all its digits.
+        assertEquals(1700000000000L, row.get(5));
         db.close();
     }
 
@@ -90,6 +92,8 @@ public class LibraryTest {
         assertEquals("page p", calls.get(calls.size() - 1));
         pager.destroyItem(container, 0, page);
         assertEquals(0, container.getChildCount());
+        // A page whose layout is a single plain view goes as well.
+        pager.destroyItem(container, 0, new View(context));
     }
 
     @Test
@@ -139,6 +143,11 @@ public class LibraryTest {
         assertEquals(Integer.valueOf(1), pages.get(pages.size() - 1));
         swipe(pager, 50, 45);
         assertEquals(Integer.valueOf(1), pages.get(pages.size() - 1));
+        // A tap after a swipe keeps the page.
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 90, 5, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 90, 5, 0));
+        assertEquals(Integer.valueOf(1), pages.get(pages.size() - 1));
         swipe(pager, 10, 90);
         swipe(pager, 10, 90);
         assertEquals(Integer.valueOf(0), pages.get(pages.size() - 1));
@@ -147,6 +156,7 @@ public class LibraryTest {
     @Test
     public void commonsFormatsPostDates() {
         assertEquals("05-03-2024 14:07:09", Commons.dateFormatter("2024-03-05T14:07:09"));
+        assertEquals("5 de marzo", Commons.dateFormatter("5 de marzo"));
     }
 
     @Test

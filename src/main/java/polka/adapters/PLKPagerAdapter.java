@@ -119,6 +119,6 @@ public class PLKPagerAdapter extends PagerAdapter
     @Override
     public void destroyItem(ViewGroup container, int position, Object object)
     {
-        container.removeView((ViewGroup)object);
+        container.removeView((View)object);
     }
 }

@@ -3,6 +3,7 @@ package polka.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWindow;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -142,7 +143,7 @@ public class PLKDatabase
                                 data.add(cursor.getFloat(i));
                                 break;
                             case FIELD_TYPE_INTEGER:
-                                data.add(cursor.getInt(i));
+                                data.add(cursor.getLong(i));
                                 break;
                             case FIELD_TYPE_STRING:
                                 data.add(cursor.getString(i));
@@ -158,7 +159,8 @@ public class PLKDatabase
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            // A failed query is the caller's error, not an empty result.
+            throw new SQLException(e.getMessage(), e);
         }
 
         return list;

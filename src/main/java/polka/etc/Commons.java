@@ -41,6 +41,9 @@ public class Commons
         catch (ParseException e)
         {
             e.printStackTrace();
+
+            // A date in another form is shown as it came.
+            return date;
         }
 
         return format2.format(result);

@@ -120,9 +120,10 @@ public class AppDelegate extends PLKApplication {
      * a bad URL or undecodable data, returns null.
      */
     public static Bitmap getBitmapfromUrl(String image_url) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(image_url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -135,6 +136,10 @@ public class AppDelegate extends PLKApplication {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closes the picture's stream and connection, whether or not it arrived.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

@@ -28,11 +28,9 @@ import cc.polka.nanduti.QuintoPoder.QuintoPoder;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
@@ -42,6 +40,7 @@ import polka.adapters.PLKListViewAdapter;
 import polka.database.PLKSharedPreferences;
 import polka.etc.Commons;
 import polka.ui.dialogs.PLKAlert;
+import polka.utils.PLKApplication;
 import polka.utils.PLKString;
 
 /**
@@ -297,12 +296,15 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The other request may have failed first: one error screen is enough.
+                if (MainActivity.this.isFinishing())
+                    return;
                 Intent intent = new Intent(MainActivity.this, ErrorActivity.class);
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
             }
         });
-        Volley.newRequestQueue(this).add(json_request);
+        PLKApplication.context().startVolleyRequest(json_request, "menu");
 
         this.menu_list.setAdapter(menu_adapter);
         this.menu_list.setOnItemClickListener(this);
@@ -322,13 +324,14 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("erro volley: ->", error.toString());
+                if (MainActivity.this.isFinishing())
+                    return;
                 Intent intent = new Intent(MainActivity.this, ErrorActivity.class);
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
         // Set the Retry on the request
         json_request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
@@ -336,7 +339,8 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
                 1
         ));
 
-        queue.add(json_request);
+        // The app's one queue: a new main screen starts no threads of its own.
+        PLKApplication.context().startVolleyRequest(json_request, URL);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,13 +88,16 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 			
 			Log.d("url del foto!!!!!--->: ", postJson.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").toString());
 			
-			// Any missing key along this path throws JSONException. That skips the whole page
-			// render, including the audio player set up below.
-			String imgUrl = postJson.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").getJSONObject("audioPlayer").getString("url");
-			String categoria = postJson.getJSONObject("terms").getJSONArray("category").getJSONObject(0).getString("name");
-			audioUrl = postJson.getJSONObject("extras").getString("audio_destacado");
+			// A post may lack the picture's size, its category or its extras: the page is shown
+			// without them (and without a player when there is no audio).
+			JSONObject picture = postJson.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").optJSONObject("audioPlayer");
+			String imgUrl = picture == null ? "" : picture.getString("url");
+			JSONArray categories = postJson.getJSONObject("terms").optJSONArray("category");
+			String categoria = categories == null || categories.length() == 0 ? "" : categories.getJSONObject(0).getString("name");
+			JSONObject extras = postJson.optJSONObject("extras");
+			audioUrl = extras == null ? "" : extras.getString("audio_destacado");
 			
-			Log.d("url del audio: ", postJson.getJSONObject("extras").toString());
+			Log.d("url del audio: ", String.valueOf(extras));
 			
 			tituloNoticia = postJson.getString("title");
 			
@@ -197,6 +201,11 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Error dea ;alsdkfja;lsdkfja;sldkfj");
+			// The audio can't be had: no loader, no play, no seek on a player with no source.
+			progressBar.setVisibility(View.GONE);
+			play.setEnabled(false);
+			PLKAlert.alertViewErrorWithMessage(this, "No se pudo cargar el audio de la noticia.");
+			return;
 		}
 
 		play.setEnabled(false);
@@ -281,6 +290,15 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 		// A replay counts from its own start: the pending update is dropped and the count reset.
 		handler.removeCallbacks(notification);
 		elapsedSeconds = 0;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The post's player goes with its screen.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 	}
 
 	@Override

@@ -19,12 +19,10 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +33,7 @@ import polka.etc.Commons;
 import polka.ui.dialogs.PLKAlert;
 import polka.ui.images.CustomVolleyRequestQueue;
 import polka.ui.scroll.PLKScrollViewPaginator;
+import polka.utils.PLKApplication;
 
 /**
  * Its slug constructor argument is not kept across fragment re-creation, which is why the
@@ -208,8 +207,8 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 				try {
 										
 					// Only the first page's index 0 goes to the header; later pages add all their
-					// posts to the list. An empty first page throws here and is swallowed by the
-					// catch, leaving the loaders stopped and the list unchanged.
+					// posts to the list. An empty first page throws here, and the catch shows the
+					// empty panel.
 					int idx = 0;
 					if(pagenum == 1)
 						setHeader(response.getJSONObject(idx++));
@@ -230,6 +229,7 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					emptyPanel.setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -243,14 +243,13 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 			}
 		});
 		
-		// Creates a new request queue on every call.
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
 		// 30 s timeout per attempt, with Volley's default retry count and backoff.
 		postListsRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
-		queue.add(postListsRequest);
+		// The app's one queue: a refresh, retry or page starts no threads of its own.
+		PLKApplication.context().startVolleyRequest(postListsRequest, URL);
 	}
 	
 	public void setHeader(final JSONObject object){
@@ -277,9 +276,12 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 		});
 		
 		try {
-			String cover_url = object.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").getJSONObject("audioPlayer").getString("url");
+			// A post without the picture's size or a category still shows its title.
+			JSONObject picture = object.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").optJSONObject("audioPlayer");
+			String cover_url = picture == null ? "" : picture.getString("url");
 			
-			cat.setText(object.getJSONObject("terms").getJSONArray("category").getJSONObject(0).getString("name"));
+			JSONArray categories = object.getJSONObject("terms").optJSONArray("category");
+			cat.setText(categories == null || categories.length() == 0 ? "" : categories.getJSONObject(0).getString("name"));
 			// Decoded twice, so titles whose entities were encoded twice (e.g. &amp;#8220;) come
 			// out as plain text.
 			title.setText(Html.fromHtml(Html.fromHtml(object.getString("title")).toString()));
@@ -305,6 +307,11 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 		ImageView audio_ic = (ImageView) cell.findViewById(R.id.audio_ic);
 		ImageView text_ic = (ImageView) cell.findViewById(R.id.text_ic);
 		
+		// A recycled row keeps nothing of its last post, even when this one lacks a key.
+		cat.setText("");
+		title.setText("");
+		imgengv.setImageUrl(null, CustomVolleyRequestQueue.getInstance(getActivity()).getImageLoader());
+		
 		try {
 		
 			// The flag is reset on every bind because rows are recycled, so a stale audio icon
@@ -318,9 +325,11 @@ public class NewsList extends ListFragment implements PLKListViewAdapter.Listene
 				isAudio = true;
 			}
 			
-			String cover_url = object.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").getJSONObject("audioPlayer").getString("url");
+			JSONObject picture = object.getJSONObject("featured_image").getJSONObject("attachment_meta").getJSONObject("sizes").optJSONObject("audioPlayer");
+			String cover_url = picture == null ? "" : picture.getString("url");
 			
-			cat.setText(object.getJSONObject("terms").getJSONArray("category").getJSONObject(0).getString("name"));
+			JSONArray categories = object.getJSONObject("terms").optJSONArray("category");
+			cat.setText(categories == null || categories.length() == 0 ? "" : categories.getJSONObject(0).getString("name"));
 			title.setText(Html.fromHtml(Html.fromHtml(object.getString("title")).toString()));
 			imgengv.setImageUrl(cover_url, CustomVolleyRequestQueue.getInstance(getActivity()).getImageLoader());
 			

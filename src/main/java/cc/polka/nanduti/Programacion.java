@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -105,8 +106,10 @@ public class Programacion extends ListActivity implements PLKListViewAdapter.Lis
         JSONArray progList = null;
         try {
             progList = new JSONArray(PLKSharedPreferences.getValue(this, "progJsonArray"));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            // No stored schedule, or one that can't be read: the day has no programmes.
+            progList = new JSONArray();
         }
 
         // Cleared before filtering, so an empty result still leaves the previous day's rows
@@ -148,9 +151,9 @@ public class Programacion extends ListActivity implements PLKListViewAdapter.Lis
                 PLKAlert.alertViewErrorWithMessage(this,"Lo sentimos, ocurrio un error.");
                 return;
             }else{
-                // Start times are parsed as 12-hour clock with AM/PM, e.g. "08:30 PM" sorts after
-                // "11:00 AM".
-                final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa");
+                // Start times are parsed as 12-hour clock with AM/PM, as the site writes them in any
+                // phone language, e.g. "08:30 PM" sorts after "11:00 AM".
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
                 JSONArray sortedJSONArray = JSONUtils.sort(adapterItems, new Comparator()
                 {
                     @Override

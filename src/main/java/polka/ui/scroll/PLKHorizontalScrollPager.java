@@ -101,6 +101,15 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
 
         switch (event.getAction())
         {
+            case MotionEvent.ACTION_DOWN:
+            {
+                // Each touch starts from its own point, so a release with no move (a tap, or a
+                // gesture cancelled before it moved) compares with this and not with an old swipe.
+                prevScrollX = scrollX;
+                start = true;
+                break;
+            }
+
             case MotionEvent.ACTION_UP:
             {
                 start = true;
@@ -133,8 +142,7 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
 
             case MotionEvent.ACTION_MOVE:
             {
-                // The swipe origin is taken from the first MOVE after a release, scrollToPage or
-                // initialize, not from ACTION_DOWN.
+                // The swipe origin is taken from the first MOVE after the touch went down.
                 if (start)
                 {
                     prevScrollX = scrollX;

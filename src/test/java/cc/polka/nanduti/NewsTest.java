@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import polka.etc.Commons;
 import stubserver.Host;
@@ -52,10 +55,15 @@ public class NewsTest extends Host {
         idleUntil(() -> list.adapter.getCount() > count);
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void sectionFillsHeaderAndListPagesAndRefreshes() throws Exception {
         MainActivity main = launch();
         NewsList list = (NewsList) section(main);
+        long threads = volleyThreads();
         assertEquals(4, list.adapter.getCount());
         assertEquals(1, list.page);
         String first = header(list);
@@ -77,6 +85,29 @@ public class NewsTest extends Host {
         idleUntil(() -> list.page == 1);
         assertEquals(4, list.adapter.getCount());
         assertEquals(first, header(list));
+        // Pages and a refresh go through the app's one queue.
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void postsWithoutPictureSizeCategoryOrExtrasStillShow() throws Exception {
+        MainActivity main = launch();
+        NewsList list = (NewsList) section(main);
+        JSONObject post = new JSONObject().put("format", "standard").put("modified", "2024-03-05T10:30:00").put("link", "http://www.radio-news.example/p")
+                .put("title", "Solo texto").put("excerpt", "").put("content", "<p>Texto</p>").put("terms", new JSONObject())
+                .put("featured_image", new JSONObject().put("attachment_meta", new JSONObject().put("sizes", new JSONObject())));
+        View row = list.adapter.getView(0, null, list.getListView());
+        list.onAdapterCreatedView(0, row, post);
+        assertEquals("Solo texto", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        // A recycled row bound to a post that lacks its keys keeps nothing of the last one.
+        list.onAdapterCreatedView(0, row, new JSONObject());
+        assertEquals("", ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        list.setHeader(post);
+        assertEquals("Solo texto", header(list));
+        list.header.performClick();
+        NewsExtendedView view = next(main);
+        assertTrue(shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Solo texto"));
     }
 
     @Test
@@ -159,7 +190,8 @@ public class NewsTest extends Host {
 
     @Test
     public void postPageSharesAndPlaysItsAudio() throws Exception {
-        final NewsExtendedView view = openAudioPost(launch()).get();
+        ActivityController<NewsExtendedView> page = openAudioPost(launch());
+        final NewsExtendedView view = page.get();
         JSONObject post = new JSONObject(view.getIntent().getStringExtra("json"));
         String html = shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(Commons.dateFormatter(post.getString("modified"))));
@@ -189,6 +221,9 @@ public class NewsTest extends Host {
         assertFalse(view.mediaPlayer.isPlaying());
         view.findViewById(R.id.btn_play).performClick();
         assertEquals("00:00:02", elapsed(view, 2500));
+        // Leaving the post releases its player.
+        page.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(view.mediaPlayer).getState());
     }
 
     @Test

@@ -22,6 +22,7 @@ import cc.polka.nanduti.QuintoPoder.QuintoPoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,14 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import polka.database.PLKSharedPreferences;
 import stubserver.Host;
 
-/** Programacion, En Vivo and Login. */
+/** Programacion, En Vivo and Login, on a phone in Spanish: the site writes its times with AM and PM. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es-rPY")
 public class ScreensTest extends Host {
 
     private static final String[] DAYS = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
@@ -51,7 +54,7 @@ public class ScreensTest extends Host {
 
     /** Stores programmes for today running from now to the end of the day: one of each kind. */
     private static void storeProgrammes() throws Exception {
-        String now = new SimpleDateFormat("hh:mm aa").format(new Date());
+        String now = new SimpleDateFormat("hh:mm aa", Locale.US).format(new Date());
         JSONArray today = new JSONArray().put(DAYS[TODAY]);
         JSONArray list = new JSONArray()
                 .put(programme("Noticiero", true, false, today, now, "11:59 PM"))
@@ -93,13 +96,20 @@ public class ScreensTest extends Host {
     @Test
     public void enVivoShowsTheProgrammeOnAirAndDrivesTheRadio() throws Exception {
         storeProgrammes();
+        // The stream takes a second to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
         EnVivo screen = Robolectric.buildActivity(EnVivo.class).setup().get();
         assertEquals("Noticiero", ((TextView) screen.findViewById(R.id.programa)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.conductores)).getText().toString().startsWith("Conduce Noticiero"));
 
         final MediaPlayer radio = AppDelegate.shared().mediaPlayer;
-        idleUntil(radio::isPlaying);
         View play = screen.findViewById(R.id.btn_play);
+        // A tap while it prepares would put the phone's player in its error state.
+        ShadowMediaPlayer phone = shadowOf(radio);
+        phone.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, phone.getState());
+        idleUntil(radio::isPlaying);
         play.performClick();
         assertFalse(radio.isPlaying());
         play.performClick();
@@ -109,7 +119,15 @@ public class ScreensTest extends Host {
         volume.setProgress(50);
         long time = SystemClock.uptimeMillis();
         volume.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(0.5f, ((ShadowMediaPlayer) shadowOf(radio)).getLeftVolume(), 0.001f);
+        assertEquals(0.5f, phone.getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void screensOpenWithoutAReadableSchedule() {
+        Robolectric.buildActivity(EnVivo.class).setup();
+        PLKSharedPreferences.setValue(RuntimeEnvironment.getApplication(), "progJsonArray", "sin datos");
+        Robolectric.buildActivity(Programacion.class).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -36,6 +37,7 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
     AppDelegate delegate;
     JSONArray programs;
     String[] days_str;
+    boolean preparing;
 
     int maxVolume = 100;
     float currentVolume = 99.0f;
@@ -45,6 +47,8 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.en_vivo);
         delegate = (AppDelegate) getApplication();
+        // A stream made here is still preparing until onPrepared.
+        preparing = delegate.mediaPlayer == null;
         // Listeners are set on the shared player here and removed in onDestroy, so the player can
         // keep playing after this screen closes without calling back into it.
         delegate.initializeRadioStream();
@@ -75,7 +79,8 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
                     play.setBackground(getDrawable(R.drawable.btn_play_envivo));
                     delegate.mediaPlayer.pause();
                     cargando.setText("");
-                } else {
+                } else if (!preparing) {
+                    // While the stream prepares, onPrepared starts it.
                     play.setBackground(getDrawable(R.drawable.btn_pause_record));
                     delegate.mediaPlayer.start();
                 }
@@ -84,8 +89,10 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
 
         try {
             programs = new JSONArray(PLKSharedPreferences.getValue(this, "progJsonArray"));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            // No stored schedule, or one that can't be read: no programme is shown on air.
+            programs = new JSONArray();
         }
 
         setProgramation();
@@ -115,7 +122,7 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
                                 for (int j = 0; j < length; j++) {
                                     if (Objects.equals(dias.getString(j), days_str[index])) {
 
-                                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+                                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
                                         try {
                                             String c_init = customs.getString("inicio_programa");
                                             String c_fin = customs.getString("fin_de_programa");
@@ -197,6 +204,7 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        preparing = false;
         TextView cargando = (TextView) findViewById(R.id.cargando);
         cargando.setText("");
         // Starts playback as soon as the stream is prepared, without waiting for the play button.

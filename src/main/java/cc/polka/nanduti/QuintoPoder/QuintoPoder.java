@@ -23,10 +23,8 @@ import android.widget.Toast;
 
 import cc.polka.nanduti.R;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.skyfishjy.library.RippleBackground;
 
 import java.io.File;
@@ -43,6 +41,7 @@ import org.json.JSONObject;
 import polka.database.PLKSharedPreferences;
 import polka.ui.dialogs.PLKAlert;
 import polka.utils.MultipartRequest;
+import polka.utils.PLKApplication;
 import polka.utils.PLKString;
 
 public class QuintoPoder extends AppCompatActivity implements View.OnTouchListener{
@@ -251,6 +250,9 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                 myAudioRecorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing is being recorded: the release says so instead of saving.
+                myAudioRecorder.release();
+                myAudioRecorder = null;
             }
         }
         else{
@@ -269,6 +271,14 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
         myTimer.cancel();
         tiempo = false;
         tick  = 0;
+        if (myAudioRecorder == null) {
+            // The recorder never started: nothing to play or send, the screen stays ready to record.
+            controls.setVisibility(View.GONE);
+            record.setVisibility(View.VISIBLE);
+            timerText.setText("00:00:00");
+            PLKAlert.alertViewErrorWithMessage(this, "No se pudo grabar el audio, intente nuevamente.");
+            return;
+        }
         Toast.makeText(getApplicationContext(), "Audio guardado con éxito...", Toast.LENGTH_LONG).show();
         reproductor.setVisibility(View.VISIBLE);
         timer.setVisibility(View.GONE);
@@ -278,17 +288,22 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
 
         try {
             myAudioRecorder.stop();
-            myAudioRecorder.release();
 
         } catch (RuntimeException stopException) {
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Released even when a very short press makes stop() throw.
+            myAudioRecorder.release();
         }
 
         // Cleared so a later press builds a fresh recorder.
         myAudioRecorder = null;
 
-        // A new player is created for each finished recording, pointing at the same output file.
+        // A new player is created for each finished recording, pointing at the same output file;
+        // the last recording's player is released first.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
 
         try {
@@ -378,6 +393,16 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The recording's player goes with the screen, after the timer that reads it.
+        if (myTimer != null)
+            myTimer.cancel();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+    }
+
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
 
         if (v.getId() == R.id.seekbar) {
@@ -422,8 +447,8 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                     jsonObject = new JSONObject(response);
                     int status = jsonObject.getInt("status");
 
-                    // Only status 1 counts as a successful upload. Any other value shows the error
-                    // alert, and a parse failure is only logged.
+                    // Only status 1 counts as a successful upload. Any other value, or an answer that
+                    // is not JSON, shows the error alert.
                     if (status == 1) {
                         //ENVIÓ BIEN:
                         Toast.makeText(getApplicationContext(), "Audio Subido exitósamente...", Toast.LENGTH_LONG).show();
@@ -444,6 +469,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    PLKAlert.alertViewErrorWithMessage(QuintoPoder.this, "Lo sentimos ha ocurrido un error con el envío, intente más tarde...");
                 }
             }
         };
@@ -477,8 +503,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
         Log.d("parametros", params.toString());
         MultipartRequest multipartRequest = new MultipartRequest(urlGoesHere, errorListener, responseListener, file, params);
         // Sends the request to server
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(multipartRequest);
+        PLKApplication.context().startVolleyRequest(multipartRequest, urlGoesHere);
 
 
 
