@@ -250,7 +250,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                 myAudioRecorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Nothing is being recorded: the release says so instead of saving.
+                // Nothing is being recorded: letting go of the button then says so instead of saving.
                 myAudioRecorder.release();
                 myAudioRecorder = null;
             }
