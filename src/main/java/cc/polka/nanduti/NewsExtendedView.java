@@ -210,10 +210,9 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 
 		play.setEnabled(false);
 
-		int currentProgress = 0;
 		// At this point mediaFileLengthInMilliseconds is still 0 and progress is 0, so this always
 		// seeks to 0.
-		currentProgress = mediaFileLengthInMilliseconds / 100 * seekBarProgress.getProgress();
+		int currentProgress = mediaFileLengthInMilliseconds / 100 * seekBarProgress.getProgress();
 		mediaPlayer.seekTo(currentProgress);
 	}
 
@@ -241,15 +240,15 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 		}
 	}
 
-	private void updateTimer(int seconds){
+	private void updateTimer(int milliseconds){
 
 		// Formats milliseconds as hh:mm:ss, e.g. 3725000 gives 01:02:05. Each field subtracts the
 		// larger units already shown.
-		timerValue.setText(String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(seconds),
-				TimeUnit.MILLISECONDS.toMinutes(seconds) - 
-				TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds)),
-				TimeUnit.MILLISECONDS.toSeconds(seconds) - 
-				TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(seconds))));
+		timerValue.setText(String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(milliseconds),
+				TimeUnit.MILLISECONDS.toMinutes(milliseconds) - 
+				TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)),
+				TimeUnit.MILLISECONDS.toSeconds(milliseconds) - 
+				TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds))));
 	}
 
 	@Override
@@ -265,11 +264,11 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.On
 
 					SeekBar sb = (SeekBar)v;
 					// Integer division truncates first, e.g. 125000 / 100 * 40 = 50000 ms.
-					int playPositionInMillisecconds = (mediaFileLengthInMilliseconds / 100) * sb.getProgress();
-					mediaPlayer.seekTo(playPositionInMillisecconds);
+					int playPositionInMilliseconds = (mediaFileLengthInMilliseconds / 100) * sb.getProgress();
+					mediaPlayer.seekTo(playPositionInMilliseconds);
 
-					elapsedSeconds = playPositionInMillisecconds/1000;
-					updateTimer(playPositionInMillisecconds);
+					elapsedSeconds = playPositionInMilliseconds/1000;
+					updateTimer(playPositionInMilliseconds);
 				}
 			}
 		}

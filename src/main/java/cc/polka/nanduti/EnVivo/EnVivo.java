@@ -130,7 +130,7 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
                                             if (!c_init.isEmpty() && !c_fin.isEmpty()) {
 
                                                 long initTime = sdf.parse(c_init).getTime();
-                                                long fintTime = sdf.parse(c_fin).getTime();
+                                                long finTime = sdf.parse(c_fin).getTime();
 
                                                 Date date = new Date();
                                                 // Formatting and reparsing now through the same
@@ -142,7 +142,7 @@ public class EnVivo extends Activity implements MediaPlayer.OnBufferingUpdateLis
                                                 // Both ends are inclusive; a window whose end is
                                                 // earlier than its start, running past midnight,
                                                 // never matches.
-                                                if (actualTime >= initTime && actualTime <= fintTime) {
+                                                if (actualTime >= initTime && actualTime <= finTime) {
                                                     actualProgramm = object;
                                                     // This break only leaves the day loop; later
                                                     // programs are still checked and a later match

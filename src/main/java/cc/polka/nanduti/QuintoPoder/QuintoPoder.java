@@ -414,12 +414,12 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
                     // Whole seconds of length times progress gives the target in milliseconds:
                     // 42,000 ms long at progress 500 gives 42 * 500 = 21,000 ms. The integer
                     // division drops leftover milliseconds first.
-                    int playPositionInMillisecconds = (mediaFileLengthInMilliseconds / 1000) * sb.getProgress();
-                    mediaPlayer.seekTo(playPositionInMillisecconds);
+                    int playPositionInMilliseconds = (mediaFileLengthInMilliseconds / 1000) * sb.getProgress();
+                    mediaPlayer.seekTo(playPositionInMilliseconds);
                     // Resync the playback clock so the next tick counts on from the seek point
                     // instead of from where playback was.
-                    tick = playPositionInMillisecconds/1000;
-                    updateTimerPlay(playPositionInMillisecconds);
+                    tick = playPositionInMilliseconds/1000;
+                    updateTimerPlay(playPositionInMilliseconds);
                 }
             }
         }
@@ -487,7 +487,7 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
         // Required info to send to the server
         String name = PLKSharedPreferences.getValue(this, "name");
         final File file = new File(outputFile);
-        String urlGoesHere = "https://www.radio.example/wp-admin/qpupload";
+        String uploadUrl = "https://www.radio.example/wp-admin/qpupload";
 
         // Text fields sent with the file in the multipart body.
         final HashMap params = new HashMap();
@@ -499,11 +499,11 @@ public class QuintoPoder extends AppCompatActivity implements View.OnTouchListen
         params.put("username", name);
         params.put("email", "usuario@correo.example");
 
-        Log.d("@@@@@@@@@@@@@","FILE: " + outputFile + " -> " + urlGoesHere);
+        Log.d("@@@@@@@@@@@@@","FILE: " + outputFile + " -> " + uploadUrl);
         Log.d("parametros", params.toString());
-        MultipartRequest multipartRequest = new MultipartRequest(urlGoesHere, errorListener, responseListener, file, params);
+        MultipartRequest multipartRequest = new MultipartRequest(uploadUrl, errorListener, responseListener, file, params);
         // Sends the request to server
-        PLKApplication.context().startVolleyRequest(multipartRequest, urlGoesHere);
+        PLKApplication.context().startVolleyRequest(multipartRequest, uploadUrl);
 
 
 
