@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class PLKDatabase
 {
     private static PLKDatabase instance;
-    private static ConnectionListener ConnectionListener;
+    private static ConnectionListener connectionListener;
 
     private SQLiteDatabase db;
     private static String LOG_TAG = "polka.database.PLKDatabase";
@@ -42,7 +42,7 @@ public class PLKDatabase
         {
             Log.d(LOG_TAG, ">> Create tables");
 
-            ArrayList<String> tables = ConnectionListener.onCreateTable();
+            ArrayList<String> tables = connectionListener.onCreateTable();
             for (String table : tables)
             {
                 db.execSQL(table);
@@ -59,12 +59,12 @@ public class PLKDatabase
 
     public static void setConnectionListener(ConnectionListener listener)
     {
-        ConnectionListener = listener;
+        connectionListener = listener;
     }
 
     public static PLKDatabase create(Context context)
     {
-        if (ConnectionListener == null)
+        if (connectionListener == null)
         {
             Log.d(LOG_TAG, "You must call PLKDatabase.setConnectionListener(); before call shared().");
 
@@ -82,7 +82,7 @@ public class PLKDatabase
 
     public static PLKDatabase shared()
     {
-        if (ConnectionListener == null)
+        if (connectionListener == null)
         {
             Log.d(LOG_TAG, "You must call PLKDatabase.setConnectionListener(); before call shared().");
 

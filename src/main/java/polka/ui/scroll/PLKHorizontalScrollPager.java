@@ -33,8 +33,8 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
     private int maxItem = 0;
     private int scrollTo = 0;
     private int activeItem = 0;
-    private float prevScrollX = 0;
-    private float currentScrollX;
+    private float prevTouchX = 0;
+    private float currentTouchX;
     private boolean start = true;
     private boolean flingDisable = true;
 
@@ -71,7 +71,7 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
     {
         scrollTo(0,0);
         this.maxItem = maxItem;
-        prevScrollX = 0;
+        prevTouchX = 0;
         scrollTo = 0;
         activeItem = 0;
         start = true;
@@ -95,9 +95,8 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
 
         // Otherwise go ahead and process the event in the normal fashion
         Boolean result = gestureDetector.onTouchEvent(event);
-        // Raw screen X of the finger, not the scroll offset, compared later with the position at
-        // the first move.
-        int scrollX = (int) event.getRawX();
+        // Raw screen X of the finger, compared later with the position at the first move.
+        int touchX = (int) event.getRawX();
 
         switch (event.getAction())
         {
@@ -105,7 +104,7 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
             {
                 // Each touch starts from its own point, so a release with no move (a tap, or a
                 // gesture cancelled before it moved) compares with this and not with an old swipe.
-                prevScrollX = scrollX;
+                prevTouchX = touchX;
                 start = true;
                 break;
             }
@@ -113,27 +112,27 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
             case MotionEvent.ACTION_UP:
             {
                 start = true;
-                currentScrollX = scrollX;
+                currentTouchX = touchX;
 
-                int velocity_x = view.getMeasuredWidth();
+                int pageWidth = view.getMeasuredWidth();
                 // A swipe must travel a tenth of the width, for example 108 px on a 1080 px view.
                 // Shorter drags snap back to the current page.
-                int swipeMinDistance = velocity_x/SWIPE_PAGE_ON_FACTOR;
+                int swipeMinDistance = pageWidth/SWIPE_PAGE_ON_FACTOR;
 
                 // A finger moving left advances the page and moving right goes back, each clamped
                 // at the ends.
-                if (prevScrollX - currentScrollX  > swipeMinDistance)
+                if (prevTouchX - currentTouchX  > swipeMinDistance)
                 {
                     if (activeItem < maxItem-1)
                         activeItem++;
                 }
-                else if (currentScrollX - prevScrollX > swipeMinDistance)
+                else if (currentTouchX - prevTouchX > swipeMinDistance)
                 {
                     if (activeItem > 0)
                         activeItem--;
                 }
 
-                scrollTo = activeItem * velocity_x;
+                scrollTo = activeItem * pageWidth;
                 smoothScrollTo(scrollTo, 0);
                 result = true;
 
@@ -145,7 +144,7 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
                 // The swipe origin is taken from the first MOVE after the touch went down.
                 if (start)
                 {
-                    prevScrollX = scrollX;
+                    prevTouchX = touchX;
                     start=false;
                 }
             }
@@ -170,15 +169,15 @@ public class PLKHorizontalScrollPager extends HorizontalScrollView implements Vi
             return false;
 
         boolean result = false;
-        float deltaY = e1.getX() - e2.getX();
-        float deltaX = e2.getX() - e1.getX();
+        float swipeLeft = e1.getX() - e2.getX();
+        float swipeRight = e2.getX() - e1.getX();
 
-        if (deltaY > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
+        if (swipeLeft > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
         {
             if (activeItem < maxItem-1) activeItem++;
             result = true;
         }
-        else if (deltaX > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
+        else if (swipeRight > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
         {
             if (activeItem > 0) activeItem--;
             result = true;
