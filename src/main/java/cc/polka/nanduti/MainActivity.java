@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
 
         // Drawer config
         this.drawer         = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // Replaced at line 345 by drawer_toggle, so the activity's own drawer callbacks only fire
+        // Replaced below by drawer_toggle, so the activity's own drawer callbacks only fire
         // if something else calls them.
         this.drawer.setDrawerListener(this);
 
